@@ -140,10 +140,10 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
         // moves the request to the common branch.
         if (ex.getMessage().contains("Missing client_id parameter")) {
              // A missing client ID ends with the "invalid client" transition.
-                reportError(req, res, ex.getMessage(), ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.INVALID_CLIENT.toString());
+                reportError(req, res, ex.getMessage(), AuthorizationServer.Results.INVALID_CLIENT.toString());
         } else if (ex.getMessage().contains("Missing redirect_uri parameter")) {
             // Without a redirect_uri there is nowhere to redirect to.
-                reportError(req, res, ex.getMessage(), ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.INVALID_REDIRECT_URI.toString());
+                reportError(req, res, ex.getMessage(), AuthorizationServer.Results.INVALID_REDIRECT_URI.toString());
         } else {
             // All other invalid_request exceptions use the common handling.
             handleCommonParseException(req, res, ex);
@@ -153,7 +153,7 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
     private void handleCommonParseException(AuthRequest req, AuthResponse res, ParseException ex) {
         LOG.info("Invalid OAuth 2.0 authorization request. Could not parse request.");
         AuthorizationEndpointUtils.prepareAuthorizationErrorResponse(res, ex);
-        parent.setTransition(req, res, ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.INVALID_AUTHORIZATION_REQUEST.toString());
+        parent.setTransition(req, res, AuthorizationServer.Results.INVALID_AUTHORIZATION_REQUEST.toString());
     }
 
     /**
@@ -173,7 +173,7 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
                     LOG.info("Invalid response type \"{}\".", invalidResponseType);
                     AuthorizationEndpointUtils.prepareAuthorizationErrorResponse(res, ex);
                 }
-                parent.setTransition(req, res, ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.INVALID_AUTHORIZATION_REQUEST.toString());
+                parent.setTransition(req, res, AuthorizationServer.Results.INVALID_AUTHORIZATION_REQUEST.toString());
             } catch (DataSourceException e) {
                 handleDataSourceException(req, res, e);
             } catch (GeneralException e) {
@@ -184,7 +184,7 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
 
     private void handleDataSourceException(AuthRequest req, AuthResponse res, DataSourceException e) {
         LOG.error("No OAuth / OpenID Connect meta data available: cannot process request", e);
-        reportError(req, res, "No configuration data available.", ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.SERVER_ERROR.toString());
+        reportError(req, res, "No configuration data available.", AuthorizationServer.Results.SERVER_ERROR.toString());
     }
 
     /**
@@ -199,21 +199,21 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
             // The error object is compared by reference against the library constants, so only
             // those exact instances pick the specific transitions.
             if (error == OAuth2Error.INVALID_REQUEST_URI) {
-                reportError(req, res, ex.getMessage(), ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.INVALID_REQUEST_URI.toString());
+                reportError(req, res, ex.getMessage(), AuthorizationServer.Results.INVALID_REQUEST_URI.toString());
             } else if (error == OAuth2Error.INVALID_CLIENT) {
                 // An error redirect is only prepared when a redirection URI is known. Otherwise
                 // only the transition and error code are set.
                 if (ex.getRedirectionURI() != null) {
                     AuthorizationEndpointUtils.prepareAuthorizationErrorResponse(res, ex);
                 }
-                reportError(req, res, ex.getMessage(), ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.INVALID_CLIENT.toString());
+                reportError(req, res, ex.getMessage(), AuthorizationServer.Results.INVALID_CLIENT.toString());
             } else {
                 // Any other error object uses its description as the transition name.
                 reportError(req, res, ex.getMessage(), error.getDescription());
             }
         } else {
             AuthorizationEndpointUtils.prepareAuthorizationErrorResponse(res, ex);
-            parent.setTransition(req, res, ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.INVALID_AUTHORIZATION_REQUEST.toString());
+            parent.setTransition(req, res, AuthorizationServer.Results.INVALID_AUTHORIZATION_REQUEST.toString());
         }
     }
 
@@ -237,25 +237,25 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
             LOG.error("An unexpected Exception occurred: {}", e.getMessage());
             LOG.debug(ExceptionUtils.getStackTrace(e));
             AuthorizationEndpointUtils.prepareAuthorizationErrorResponse(res, request, OAuth2Error.SERVER_ERROR, config.isOpenIdConnectSupported());
-            parent.setTransition(req, res, ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.SERVER_ERROR.toString());
+            parent.setTransition(req, res, AuthorizationServer.Results.SERVER_ERROR.toString());
         }
     }
 
     private void handleErrorFlow(AuthorizationRequest request, ClientInformation clientInformation, AuthRequest req, AuthResponse res, boolean validPAR, AuthorizationRequestValidator.ValidationResult validationResult)
             throws ResponseCreationException {
-        String transition = ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.INVALID_AUTHORIZATION_REQUEST.toString();
+        String transition = AuthorizationServer.Results.INVALID_AUTHORIZATION_REQUEST.toString();
 
         // The PAR failure is checked first, so it wins over any validation result.
         if (!validPAR) {
             LOG.info("Client {} requires PAR but request doesn't contain request_uri", clientInformation.getID().getValue());
-            transition = ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.INVALID_REQUEST_URI.toString();
+            transition = AuthorizationServer.Results.INVALID_REQUEST_URI.toString();
             res.setError(1, "Invalid request_uri in authorization request.");
         } else {
             ErrorObject errorObject = AuthorizationEndpointUtils.mapValidationResultToErrorObject(validationResult);
             // For an invalid redirection URI only the error code is set. No error redirect is
             // prepared toward the rejected URI.
             if (validationResult.equals(AuthorizationRequestValidator.ValidationResult.INVALID_REDIRECT_URI)) {
-                transition = ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.INVALID_REDIRECT_URI.toString();
+                transition = AuthorizationServer.Results.INVALID_REDIRECT_URI.toString();
                 res.setError(1, "Invalid redirection URI.");
             } else {
                 AuthorizationEndpointUtils.prepareAuthorizationErrorResponse(res, request, errorObject, config.isOpenIdConnectSupported());
@@ -302,13 +302,13 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
             // Reauthentication is required when a requested scope, the client configuration, or
             // prompt=login asks for it.
             if (isReAuthenticationRequired(clientInformation, request)) {
-                parent.setTransition(req, res, ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.VALID_AUTHORIZATION_REQUEST_AUTHENTICATION_REQUIRED.toString());
+                parent.setTransition(req, res, AuthorizationServer.Results.VALID_AUTHORIZATION_REQUEST_AUTHENTICATION_REQUIRED.toString());
             } else {
-                parent.setTransition(req, res, ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.VALID_AUTHORIZATION_REQUEST.toString());
+                parent.setTransition(req, res, AuthorizationServer.Results.VALID_AUTHORIZATION_REQUEST.toString());
             }
         } else {
             AuthorizationEndpointUtils.prepareAuthorizationErrorResponse(res, request, OAuth2Error.UNSUPPORTED_RESPONSE_TYPE, openIdConnectSupported);
-            parent.setTransition(req, res, ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.INVALID_AUTHORIZATION_REQUEST.toString());
+            parent.setTransition(req, res, AuthorizationServer.Results.INVALID_AUTHORIZATION_REQUEST.toString());
         }
     }
 
@@ -325,10 +325,10 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
                 // at once and no finisher is registered.
                 if (!isSessionActive(session)) {
                     AuthorizationEndpointUtils.prepareAuthorizationErrorResponse(res, request, OIDCError.LOGIN_REQUIRED, openIdConnectSupported);
-                    parent.setTransition(req, res, ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.LOGIN_REQUIRED.toString());
+                    parent.setTransition(req, res, AuthorizationServer.Results.LOGIN_REQUIRED.toString());
                 } else {
                     createTokensAndRespond(request, req, res);
-                    parent.setTransition(req, res, ch.nevis.esauth.auth.states.oauth2.AuthorizationServer.Results.AUTHENTICATION_SUCCESSFUL_WITHOUT_LOGIN.toString());
+                    parent.setTransition(req, res, AuthorizationServer.Results.AUTHENTICATION_SUCCESSFUL_WITHOUT_LOGIN.toString());
                 }
 
                 return true;
