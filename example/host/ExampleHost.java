@@ -182,7 +182,8 @@ public class ExampleHost {
         if (header == null || !header.startsWith("Basic ")) {
             return null;
         }
-        return new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+        final String decoded = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8);
+        return (decoded.contains(":") ? decoded : decoded + ":").split(":", 2);
     }
 
     private static void send(final HttpExchange exchange, final int status, final String contentType, final String body) throws IOException {

@@ -44,6 +44,7 @@ class TokenExchangeTest {
         final HttpResponse<String> response = exchange(idToken("alice", "mobile-app"), ID_TOKEN_TYPE, "openid offline_access basic premium");
 
         assertEquals(200, response.statusCode(), response.body());
+        assertFalse(response.headers().firstValue("Set-Cookie").isPresent(), "the session is ended");
         final JSONObject tokens = json(response);
         final JWTClaimsSet claims = verifiedClaims((String) tokens.get("access_token"));
         assertEquals("alice-private", claims.getSubject());

@@ -58,9 +58,4 @@ public class AccessAndIdTokenIntrospector implements TokenIntrospector {
     public String introspect(final String token) {
         return introspectToJson(token).toJSONString();
     }
-
-    @Override
-    public String introspect(final String token, final String tokenTypeHint) {
-        return introspect(token);
-    }
 }

@@ -33,9 +33,4 @@ public class RefreshTokenIntrospector implements TokenIntrospector {
     public String introspect(final String token) {
         return introspectToJson(token).toJSONString();
     }
-
-    @Override
-    public String introspect(final String token, final String tokenTypeHint) {
-        return introspect(token);
-    }
 }

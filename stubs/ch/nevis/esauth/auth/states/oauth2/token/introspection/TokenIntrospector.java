@@ -8,5 +8,7 @@ public interface TokenIntrospector {
 
     String introspect(String token);
 
-    String introspect(String token, String tokenTypeHint);
+    default String introspect(String token, String tokenTypeHint) {
+        return introspect(token);
+    }
 }

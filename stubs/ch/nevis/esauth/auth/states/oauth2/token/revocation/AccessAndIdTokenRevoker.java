@@ -29,9 +29,4 @@ public class AccessAndIdTokenRevoker implements TokenRevoker {
         EsAuth.getOutOfContextDataService().put(AccessAndIdTokenIntrospector.revokedKey(name, claims), Boolean.TRUE, claims.getExpirationTime().toInstant());
         return true;
     }
-
-    @Override
-    public boolean revoke(final String token, final String tokenTypeHint, final String clientId) {
-        return revoke(token, clientId);
-    }
 }

@@ -25,9 +25,4 @@ public class RefreshTokenRevoker implements TokenRevoker {
         metaDataSource.removeRefreshToken(token);
         return true;
     }
-
-    @Override
-    public boolean revoke(final String token, final String tokenTypeHint, final String clientId) {
-        return revoke(token, clientId);
-    }
 }

@@ -8,5 +8,7 @@ public interface TokenRevoker {
 
     boolean revoke(String token, String clientId);
 
-    boolean revoke(String token, String tokenTypeHint, String clientId);
+    default boolean revoke(String token, String tokenTypeHint, String clientId) {
+        return revoke(token, clientId);
+    }
 }
