@@ -54,9 +54,7 @@ class AuthorizationServerTest {
     private static AuthResponse process(final String scope, final String... more) throws Exception {
         final Map<String, String> query = new HashMap<>(Map.of("response_type", "code", "client_id", "web",
                 "redirect_uri", ExampleHostFixture.CALLBACK, "scope", scope));
-        for (int i = 0; i < more.length; i += 2) {
-            query.put(more[i], more[i + 1]);
-        }
+        ExampleHostFixture.pairs(more).forEach((name, values) -> query.put(name, values.get(0)));
         final AuthResponse response = new AuthResponse(new AuthRequest(query, null, null, null));
         SERVER.process(response.getRequest(), response);
         return response;

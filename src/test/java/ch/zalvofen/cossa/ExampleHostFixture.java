@@ -76,14 +76,21 @@ final class ExampleHostFixture {
         return post("/oauth/token", "mobile-app:mobile-secret", form.toArray(String[]::new));
     }
 
-    static HttpResponse<String> post(final String path, final String basicCredentials, final String... form) throws Exception {
+    /**
+     * Parameters given as name, value pairs.
+     */
+    static Map<String, List<String>> pairs(final String... namesAndValues) {
         final Map<String, List<String>> parameters = new LinkedHashMap<>();
-        for (int i = 0; i < form.length; i += 2) {
-            parameters.put(form[i], List.of(form[i + 1]));
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            parameters.put(namesAndValues[i], List.of(namesAndValues[i + 1]));
         }
+        return parameters;
+    }
+
+    static HttpResponse<String> post(final String path, final String basicCredentials, final String... form) throws Exception {
         final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BASE + path))
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(URLUtils.serializeParameters(parameters)));
+                .POST(HttpRequest.BodyPublishers.ofString(URLUtils.serializeParameters(pairs(form))));
         if (basicCredentials != null) {
             request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(basicCredentials.getBytes()));
         }
@@ -94,11 +101,7 @@ final class ExampleHostFixture {
      * An authorization request with the query (name, value pairs); null cookie for a new session.
      */
     static HttpResponse<String> authorize(final String cookie, final String... query) throws Exception {
-        final Map<String, List<String>> parameters = new LinkedHashMap<>();
-        for (int i = 0; i < query.length; i += 2) {
-            parameters.put(query[i], List.of(query[i + 1]));
-        }
-        final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BASE + "/oauth/authorize?" + URLUtils.serializeParameters(parameters)));
+        final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BASE + "/oauth/authorize?" + URLUtils.serializeParameters(pairs(query))));
         if (cookie != null) {
             request.header("Cookie", cookie);
         }
