@@ -31,7 +31,7 @@ import java.util.UUID;
 
 public class OpenIdProvider {
 
-    private final RSAKey key;
+    private volatile RSAKey key;
     private final HttpServer server;
     private final String issuer;
 
@@ -39,7 +39,7 @@ public class OpenIdProvider {
      * Starts the provider on localhost at the port (0: a free one), with a new signing key.
      */
     public OpenIdProvider(final int port) throws IOException, JOSEException {
-        key = new RSAKeyGenerator(2048).keyID(UUID.randomUUID().toString()).generate();
+        rotateKey();
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         issuer = "http://localhost:" + server.getAddress().getPort();
         final OIDCProviderMetadata metadata = new OIDCProviderMetadata(new Issuer(issuer), List.of(SubjectType.PUBLIC), URI.create(issuer + "/jwks"));
@@ -55,6 +55,13 @@ public class OpenIdProvider {
             }
         });
         server.start();
+    }
+
+    /**
+     * Replaces the signing key with a new one, which the JWKS serves from then on.
+     */
+    public void rotateKey() throws JOSEException {
+        key = new RSAKeyGenerator(2048).keyID(UUID.randomUUID().toString()).generate();
     }
 
     public String issuer() {

@@ -157,7 +157,7 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
     }
 
     /**
-     * An error redirect is prepared only when the raw redirect_uri is valid for the named client.
+     * An error redirect is prepared only when the raw redirect_uri is present and valid for the named client.
      * The invalid-request transition is set either way. Nothing happens when client_id is absent.
      */
     private void handleUnsupportedResponseType(AuthRequest req, AuthResponse res, Map<String, List<String>> params, ParseException ex) {
@@ -167,7 +167,7 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
             try {
                 Client client = AuthorizationEndpointUtils.getClient(new ClientID(clientId), config);
                 String invalidResponseType = params.get("response_type").get(0);
-                if (!client.isValidRedirectURI(params.get("redirect_uri").get(0))) {
+                if (params.get("redirect_uri") == null || !client.isValidRedirectURI(params.get("redirect_uri").get(0))) {
                     LOG.info("Unsupported response type \"{}\" with an invalid redirect_uri, won't send back response.", invalidResponseType);
                 } else {
                     LOG.info("Invalid response type \"{}\".", invalidResponseType);

@@ -144,9 +144,9 @@ public class CallPolicyVerificationAPI extends AuthState {
                     session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR, Constants.ERROR_NO_VALID_PROFILE);
                     session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR_DESCRIPTION, Constants.ERROR_DESCRIPTION_NO_VALID_PROFILE);
                 } else {
-                    // This counts every returned profile, not only the valid ones. For example,
-                    // one valid and one invalid profile gives multiple_profiles.
-                    if (klpResponse.profiles().size() > 1) {
+                    // Only the valid profiles count: one valid and one invalid profile selects the
+                    // valid one.
+                    if (validProfiles.size() > 1) {
                         response.setResult("multiple_profiles");
                         session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR, Constants.ERROR_MULTIPLE_PROFILES);
                         session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR_DESCRIPTION, Constants.ERROR_DESCRIPTION_MULTIPLE_PROFILES);
@@ -154,10 +154,9 @@ public class CallPolicyVerificationAPI extends AuthState {
                         // available profiles.
                         session.setAttribute(Constants.SESSION_ATTRIBUTE_AVAILABLE_PROFILES, klpResponseAsString);
                     } else {
-                        // Here the list has exactly one entry and at least one valid profile
-                        // exists, so entry 0 is the valid profile.
-                        session.setAttribute(Constants.SESSION_ATTRIBUTE_SELECTED_PROFILE_ID, klpResponse.profiles().get(0).profileId());
-                        response.setUserId(klpResponse.profiles().get(0).profileId());
+                        // Here exactly one valid profile exists, so entry 0 of the valid ones is it.
+                        session.setAttribute(Constants.SESSION_ATTRIBUTE_SELECTED_PROFILE_ID, validProfiles.get(0).profileId());
+                        response.setUserId(validProfiles.get(0).profileId());
                         response.setResult(Constants.RESPONSE_RESULT_OK);
                     }
                 }

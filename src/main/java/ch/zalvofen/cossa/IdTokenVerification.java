@@ -14,8 +14,13 @@ import ch.nevis.session.SessionException;
 import com.nimbusds.jose.Algorithm;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.KeySourceException;
+import com.nimbusds.jose.jwk.JWK;
+import com.nimbusds.jose.jwk.JWKSelector;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.proc.BadJOSEException;
+import com.nimbusds.jose.proc.JWSVerificationKeySelector;
+import com.nimbusds.jose.proc.SecurityContext;
 import com.nimbusds.jwt.JWT;
 import com.nimbusds.jwt.JWTParser;
 import com.nimbusds.oauth2.sdk.id.ClientID;
@@ -174,8 +179,8 @@ public class IdTokenVerification extends AuthState {
                 return new IDTokenValidator(
                         oidcProviderMetadata.getIssuer(),
                         clientID,
-                        expectedAlgorithm,
-                        jwkSet
+                        new JWSVerificationKeySelector<>(expectedAlgorithm, this::selectKeys),
+                        null
                 );
             } catch (IOException | ParseException | com.nimbusds.oauth2.sdk.ParseException e) {
                 throw new AuthStateException("Failed to provide validator", e);
@@ -211,6 +216,21 @@ public class IdTokenVerification extends AuthState {
             if (jwkSet == null) {
                 jwkSet = loadJWKSet();
             }
+        }
+
+        /**
+         * The keys of the cached JWK set that the selector matches. When none matches, as after
+         * the provider rotated its keys, the set is loaded anew.
+         */
+        private synchronized List<JWK> selectKeys(final JWKSelector selector, final SecurityContext context) throws KeySourceException {
+            if (selector.select(jwkSet).isEmpty()) {
+                try {
+                    jwkSet = loadJWKSet();
+                } catch (IOException | ParseException e) {
+                    throw new KeySourceException("Failed to reload the JWK set", e);
+                }
+            }
+            return selector.select(jwkSet);
         }
 
         private JWKSet loadJWKSet() throws ParseException, IOException {

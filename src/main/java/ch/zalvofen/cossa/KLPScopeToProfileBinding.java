@@ -115,7 +115,7 @@ public class KLPScopeToProfileBinding extends AuthState {
          * Replaced as a whole on each load, never modified in place. An entry's index is its
          * priority, and 0 is the highest.
          */
-        private Vector<String> prioritizedProfileIds = null;
+        private volatile Vector<String> prioritizedProfileIds = null;
 
         ReloadingPrioritiesMap(File source, long frequencyCheck) throws IOException {
             super(source, frequencyCheck);
@@ -179,10 +179,9 @@ public class KLPScopeToProfileBinding extends AuthState {
                         try {
                             prioritiesMapReloadingObject.reload();
                         } catch (IOException e) {
+                            // Not rethrown: a thrown exception would suppress all further runs
+                            // of this task, so the next run retries.
                             LOG.info("Error on try to relaod ProfileId prioritizing list", e);
-                            // Per ScheduledExecutorService, a thrown exception suppresses all
-                            // further runs of this task.
-                            throw new ScopeToProfileBindingException();
                         }
                     }
                 }, delayMs, delayMs, TimeUnit.MILLISECONDS

@@ -95,11 +95,11 @@ class TokenGenerator {
       Duration accessTokenTtl = TokenTtlUtils.getAccessTokenTtl(authenticatedClientId, configuration);
       JSONObject customAccessTokenClaims = ClaimsUtils
           .getCustomAccessTokenClaims(configuration.getCustomAccessTokenClaims(), request, response);
+      ClaimsRequestUtils.addUserinfoRequestedClaims(customAccessTokenClaims, resolvedClaimsRequest);
 
       JWTClaimsSet claimsSet = AccessTokenUtils
           .createAccessTokenClaimsSet(subject, null, scope, authenticatedClientId,
               customAccessTokenClaims, accessTokenTtl, configuration.getIssuerId());
-      ClaimsRequestUtils.addUserinfoRequestedClaims(customAccessTokenClaims, resolvedClaimsRequest);
 
       BearerAccessToken accessToken =
           AccessTokenUtils.createBearerAccessToken(configuration, claimsSet, accessTokenTtl);

@@ -47,6 +47,18 @@ class KLPScopeToProfileBindingTest {
         return response;
     }
 
+    /**
+     * The profile that the binding binds, once it is the expected one or two seconds have passed.
+     */
+    private static String boundWithin(final KLPScopeToProfileBinding binding, final String expected) throws Exception {
+        String bound = null;
+        for (int i = 0; i < 100 && !expected.equals(bound); i++) {
+            Thread.sleep(20);
+            bound = process(binding).getRequest().getSessionAttribute("oauth2.client.metadata.klp_profile");
+        }
+        return bound;
+    }
+
     @Test
     void highestPriorityProfileOfTheScopesIsBoundAndAnEditOfThePrioritiesIsPickedUp() throws Exception {
         final Path priorities = Files.writeString(dir.resolve("priorities.txt"), "premium, basic\n");
@@ -59,12 +71,21 @@ class KLPScopeToProfileBindingTest {
 
         Thread.sleep(50);
         Files.writeString(priorities, "basic\npremium\n");
-        String bound = null;
-        for (int i = 0; i < 100 && !"basic".equals(bound); i++) {
-            Thread.sleep(20);
-            bound = process(binding).getRequest().getSessionAttribute("oauth2.client.metadata.klp_profile");
-        }
-        assertEquals("basic", bound);
+        assertEquals("basic", boundWithin(binding, "basic"));
+    }
+
+    @Test
+    void anEditAfterAFailedReloadIsPickedUp() throws Exception {
+        final Path priorities = Files.writeString(dir.resolve("priorities.txt"), "premium, basic\n");
+        final KLPScopeToProfileBinding binding = binding(priorities);
+
+        Thread.sleep(50);
+        Files.delete(priorities);
+        Files.createDirectory(priorities);
+        Thread.sleep(200);
+        Files.delete(priorities);
+        Files.writeString(priorities, "basic\n");
+        assertEquals("basic", boundWithin(binding, "basic"));
     }
 
     @Test

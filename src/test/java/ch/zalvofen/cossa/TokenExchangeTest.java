@@ -50,6 +50,7 @@ class TokenExchangeTest {
         assertEquals("alice-private", claims.getSubject());
         assertEquals("mobile-app", claims.getClaim("client_id"));
         assertEquals("openid offline_access basic premium", claims.getClaim("scope"));
+        assertEquals(List.of("email"), claims.getStringListClaim("userinfo_claims"));
         assertEquals("urn:ietf:params:oauth:token-type:access_token", tokens.get("issued_token_type"));
         assertFalse(((String) tokens.get("refresh_token")).isBlank());
 
@@ -80,6 +81,15 @@ class TokenExchangeTest {
     @Test
     void idTokenForAnotherAudienceIsInvalidGrant() throws Exception {
         assertError(exchange(idToken("alice", "partner"), ID_TOKEN_TYPE, "openid"), "invalid_grant", "IdToken invalid");
+    }
+
+    @Test
+    void idTokenSignedWithTheProvidersRotatedKeyIsVerified() throws Exception {
+        assertEquals(200, exchange(idToken("alice", "mobile-app"), ID_TOKEN_TYPE, "openid").statusCode());
+        PROVIDER.rotateKey();
+
+        final HttpResponse<String> response = exchange(idToken("alice", "mobile-app"), ID_TOKEN_TYPE, "openid");
+        assertEquals(200, response.statusCode(), response.body());
     }
 
     @Test
@@ -114,6 +124,10 @@ class TokenExchangeTest {
         final JSONObject klpAnswer = JSONObjectUtils.parse((String) json(response).get("profiles"));
         assertEquals("cossa-mobile", klpAnswer.get("application"));
         assertEquals(List.of("bob-private", "bob-business"), ((List<?>) klpAnswer.get("profiles")).stream().map(p -> ((java.util.Map<?, ?>) p).get("profileId")).toList());
+
+        final HttpResponse<String> oneOfTwoValid = exchange(idToken("dave", "mobile-app"), ID_TOKEN_TYPE, "openid");
+        assertEquals(200, oneOfTwoValid.statusCode(), oneOfTwoValid.body());
+        assertEquals("dave-private", verifiedClaims((String) json(oneOfTwoValid).get("access_token")).getSubject());
     }
 
     @Test
