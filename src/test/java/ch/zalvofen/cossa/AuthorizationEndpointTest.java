@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The authorization endpoint's jobs A1 to A6, through the example host.
+ * The authorization endpoint, introspection and revocation, through the example host.
  */
 class AuthorizationEndpointTest {
 

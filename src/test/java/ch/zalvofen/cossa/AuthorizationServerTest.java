@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * AuthorizationServer initialised with the example configuration: client authentication (A7), when
+ * AuthorizationServer initialised with the example configuration: client authentication, when
  * an authorization request asks for authentication again, and its finish.
  */
 class AuthorizationServerTest {

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * The scope-to-profile binding (T3) through init and process.
+ * The scope-to-profile binding through init and process.
  */
 class KLPScopeToProfileBindingTest {
 

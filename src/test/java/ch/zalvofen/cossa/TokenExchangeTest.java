@@ -29,7 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
- * The token endpoint's jobs T1, T2 and T4 to T7, through the example host.
+ * The token exchange, with its ID token verification, KLP policy check and token issue, through the
+ * example host.
  */
 class TokenExchangeTest {
 
