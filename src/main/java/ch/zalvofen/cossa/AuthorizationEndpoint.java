@@ -562,7 +562,7 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
 
         long  idTokenClaimsSetStartTime;
         long signIdTokenClaimsSetStartTime;
-        long OIDCAuditStartTime;
+        long oidcAuditStartTime;
         // The ID token claims are built for every OpenID Connect request, including code flow, so
         // they can be stored with the code. A signed token is only produced when response_type
         // contains id_token.
@@ -592,10 +592,10 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
 		    endTime = System.currentTimeMillis();
 		    OAuthPerformanceUtil.appendToReport("ctar_createToken_sign_id_token", endTime - signIdTokenClaimsSetStartTime);
 
-            OIDCAuditStartTime = System.currentTimeMillis();
+            oidcAuditStartTime = System.currentTimeMillis();
             writeOpenIDConnectAuditTrail(res, idTokenClaimsSet);
             endTime = System.currentTimeMillis();
-		    OAuthPerformanceUtil.appendToReport("ctar_createToken_oidc_audit", endTime - OIDCAuditStartTime);
+		    OAuthPerformanceUtil.appendToReport("ctar_createToken_oidc_audit", endTime - oidcAuditStartTime);
 
         }
         endTime = System.currentTimeMillis();
@@ -652,13 +652,13 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
         // A code is only created and its context stored when response_type contains code. It
         // expires at now plus the configured code lifetime.
         if (request.getResponseType().contains(ResponseType.Value.CODE)) {
-            long startprepareAuthorizationSuccessResponseTime = System.currentTimeMillis();
+            long newAuthorizationCodeStartTime = System.currentTimeMillis();
             code = new AuthorizationCode();
             LOG.debug("Authorization code generated.");
 
             
             long endTime = System.currentTimeMillis();
-		    OAuthPerformanceUtil.appendToReport("ctar_respondWithSuccess_newAuthorizationCode", endTime - startprepareAuthorizationSuccessResponseTime);
+		    OAuthPerformanceUtil.appendToReport("ctar_respondWithSuccess_newAuthorizationCode", endTime - newAuthorizationCodeStartTime);
 
             try {
                 long startStoreDataTime = System.currentTimeMillis();
@@ -670,11 +670,11 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
             }
         }
 
-        long startprepareAuthorizationSuccessResponseTime = System.currentTimeMillis();
+        long prepareAuthorizationSuccessResponseStartTime = System.currentTimeMillis();
         AuthorizationEndpointUtils.prepareAuthorizationSuccessResponse(res, request, code, accessToken, idToken);
         
         long endTime = System.currentTimeMillis();
-		OAuthPerformanceUtil.appendToReport("ctar_respondWithSuccess_prepareAuthorizationSuccessResponse", endTime - startprepareAuthorizationSuccessResponseTime);
+		OAuthPerformanceUtil.appendToReport("ctar_respondWithSuccess_prepareAuthorizationSuccessResponse", endTime - prepareAuthorizationSuccessResponseStartTime);
         LOG.info("Sending authorization success response.");
 
         endTime = System.currentTimeMillis();

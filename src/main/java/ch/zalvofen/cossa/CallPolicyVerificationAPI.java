@@ -52,9 +52,9 @@ public class CallPolicyVerificationAPI extends AuthState {
         String klpURL = properties.getProperty(PROPERTY_KLP_URL);
         String evaluatePoliciesForAllProfiles = properties.getProperty(PROPERTY_EVALUATE_POLICIES_FOR_ALL_PROFILES);
         String basicAuthUsername = properties.getProperty(PROPERTY_BASIC_AUTH_USERNAME);
-        String basicAutPassword = properties.getProperty(PROPERTY_BASIC_AUTH_PASSWORD);
+        String basicAuthPassword = properties.getProperty(PROPERTY_BASIC_AUTH_PASSWORD);
         // The HTTP client is configured from the full property set.
-        requestHandler = new RequestHandler(HttpClients.create(properties), klpURL, evaluatePoliciesForAllProfiles, basicAuthUsername, basicAutPassword);
+        requestHandler = new RequestHandler(HttpClients.create(properties), klpURL, evaluatePoliciesForAllProfiles, basicAuthUsername, basicAuthPassword);
 
         log.info("Initialized CallPolicyVerificationAPI [klpURL={}]", klpURL);
     }

@@ -211,7 +211,7 @@ public class TokenExchangeEndpoint extends AuthState {
             final ClientMetadata metadata = clientInformation.getMetadata();
             // The tokenExchangeAllowed check runs first. The scope check runs only when it passes,
             // so at most one error is reported.
-            validationTokenExchangeAllowed(metadata.getCustomField(CUSTOM_FIELD_TOKEN_EXCHANGE_ALLOWED))
+            validateTokenExchangeAllowed(metadata.getCustomField(CUSTOM_FIELD_TOKEN_EXCHANGE_ALLOWED))
                     .or(() -> validateScope(validatedRequestParams.scopes(), metadata.getScope()))
                     .ifPresentOrElse(
                             validationError -> {
@@ -296,7 +296,7 @@ public class TokenExchangeEndpoint extends AuthState {
             return Optional.empty();
         }
 
-        private Optional<ValidationError> validationTokenExchangeAllowed(Object tokenExchangeAllowed) {
+        private Optional<ValidationError> validateTokenExchangeAllowed(Object tokenExchangeAllowed) {
             // Only the String "true" passes. Boolean.TRUE, "TRUE" or an absent field are all
             // rejected.
             return "true".equals(tokenExchangeAllowed)
