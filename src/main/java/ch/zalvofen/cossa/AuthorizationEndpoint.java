@@ -61,7 +61,6 @@ import com.nimbusds.openid.connect.sdk.claims.IDTokenClaimsSet;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -371,21 +370,14 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
 
         JsonUtil.describe(CLIENT_CONFIGURATION_PROPAGATION_PREFIX + ".metadata", clientInformation.getMetadata().toJSONObject(), desc);
 
-        Iterator keyIterator = desc.keySet().iterator();
-
-        String key;
-        while (keyIterator.hasNext()) {
-            key = (String) keyIterator.next();
+        for (String key : desc.keySet()) {
             propagationScope.propagate(key, desc.get(key), req, res);
         }
 
         Map<String, ScopeMetadata> scopeConfigurations = config.getMetaDataSource().getScopes();
-        Iterator scopeConfigurationsIter = scopeConfigurations.entrySet().iterator();
-
-        while (scopeConfigurationsIter.hasNext()) {
-            Map.Entry<String, ScopeMetadata> scopeConfiguration = (Map.Entry) scopeConfigurationsIter.next();
+        for (Map.Entry<String, ScopeMetadata> scopeConfiguration : scopeConfigurations.entrySet()) {
             ScopeMetadata scopeMetadata = scopeConfiguration.getValue();
-            scopeMetadata.propagate(req, res, propagationScope, SCOPE_METADATA_PROPAGATION_PREFIX + "." + (String) scopeConfiguration.getKey());
+            scopeMetadata.propagate(req, res, propagationScope, SCOPE_METADATA_PROPAGATION_PREFIX + "." + scopeConfiguration.getKey());
         }
 
     }
@@ -408,14 +400,11 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
         PropagationScope propagationScope = config.getPropagationScope();
 
         Map<String, List<String>> requestParameters = request.toParameters();
-        Iterator keyIterator = requestParameters.keySet().iterator();
-
-        while (keyIterator.hasNext()) {
-            String key = (String) keyIterator.next();
+        for (String key : requestParameters.keySet()) {
             String varName = AUTHORIZATION_REQUEST_PROPAGATION_PREFIX + key;
             List<String> values = requestParameters.get(key);
 
-            propagationScope.propagate(varName, (String) Iterables.getFirst(values, null), req, res);
+            propagationScope.propagate(varName, Iterables.getFirst(values, null), req, res);
             LOG.debug("Propagated {}:{}={}", propagationScope.getName(), varName, values);
         }
     }
@@ -477,7 +466,6 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
         String profileId = req.getSessionAttribute("ch.zalvofen.nevisidm.profileId");
         Scope scope = request.getScope();
         ClientID clientId = request.getClientID();
-        ClientMetadata metadata = null;
         // The client is looked up again here. An unknown client raises IllegalArgumentException,
         // which callers turn into server_error.
         Optional<Client> clientOptional = AuthorizationServer.clientFromMetadata(clientId, config.getMetaDataSource());
@@ -486,7 +474,7 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
             throw new IllegalArgumentException("Client doesn't exists");
         }
         Client client = clientOptional.get();
-        metadata = client.information().getMetadata();
+        ClientMetadata metadata = client.information().getMetadata();
         OIDCClaimsRequest customClaimRequest = new OIDCClaimsRequest();
         // Claims configured per requested scope are merged into one request. A request without
         // scope adds nothing.
@@ -739,7 +727,6 @@ public class AuthorizationEndpoint implements RequestHandler, TraceDef {
     }
 
     private void removePARID(String parURI) {
-        var oocd = EsAuth.getOutOfContextDataService();
-        oocd.remove(AuthorizationEndpointUtils.getPARStoredPath(parURI));
+        EsAuth.getOutOfContextDataService().remove(AuthorizationEndpointUtils.getPARStoredPath(parURI));
     }
 }

@@ -11,7 +11,7 @@ import ch.nevis.esauth.util.BasicUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,7 +142,7 @@ public class KLPScopeToProfileBinding extends AuthState {
             lastLoad = System.currentTimeMillis();
 
             // read all lines from the file ...
-            List<String> lines = Files.readAllLines(source.toPath(), Charset.forName("UTF-8"));
+            List<String> lines = Files.readAllLines(source.toPath(), StandardCharsets.UTF_8);
 
             // ... and fill the priorities vector
             for (String line : lines) {
@@ -307,37 +307,29 @@ public class KLPScopeToProfileBinding extends AuthState {
      */
     public List<String> getProfileIdsForScope(final List<String> scopes, final AuthRequest req, final AuthResponse res) {
 
-        final boolean debugEnabled = LOG.isDebugEnabled();
-
         List<String> profileIds = new ArrayList<>(scopes.size());
 
-        try {
+        LOG.debug("getProfileIdsForScope", "scopes = " + scopes);
 
-            LOG.debug("getProfileIdsForScope", "scopes = " + scopes);
+        // generate final profile expression and evaluates it
+        for (String lScope : scopes) {
 
-            // generate final profile expression and evaluates it
-            for (String lScope : scopes) {
+            // Exposes the current scope as note "scope", so the substituted expression differs
+            // per scope. The note is removed after the loop.
+            res.setNote("scope", lScope);
 
-                // Exposes the current scope as note "scope", so the substituted expression differs
-                // per scope. The note is removed after the loop.
-                res.setNote("scope", lScope);
-
-                String profileExpr = AuthUtil.substituteVariables(req, res, profileExpression);
-                String profileId = req.getSessionAttribute(profileExpr);
-                // Scopes without a matching attribute are skipped, so the result can be shorter
-                // than scopes. Order follows scopes, and duplicates are kept.
-                if (profileId != null) {
-                    profileIds.add(profileId);
-                } else {
-                    LOG.info("Could not find profile ID for scope '" + lScope + "'");
-                }
+            String profileExpr = AuthUtil.substituteVariables(req, res, profileExpression);
+            String profileId = req.getSessionAttribute(profileExpr);
+            // Scopes without a matching attribute are skipped, so the result can be shorter
+            // than scopes. Order follows scopes, and duplicates are kept.
+            if (profileId != null) {
+                profileIds.add(profileId);
+            } else {
+                LOG.info("Could not find profile ID for scope '" + lScope + "'");
             }
-            res.getNotes().remove("scope");
-            return profileIds;
-
-        } catch (Throwable e) {
-            throw e;
         }
+        res.getNotes().remove("scope");
+        return profileIds;
 
     }
 
@@ -354,42 +346,36 @@ public class KLPScopeToProfileBinding extends AuthState {
         String profileIdMaxPrio = null;
         final boolean debugEnabled = LOG.isDebugEnabled();
 
-        try {
-
-            // log the given profile IDs only if debug is enabled
-            if (debugEnabled) {
-                LOG.debug("selectProfileId", "userProfileIds = " + userProfileIds);
-            }
-
-            // find maximum priority within given profile IDs
-            Vector<String> prioritizedProfileIds = prioritiesMapReloadingObject.getPrioritizedProfileIDs();
-            // -1 means that nothing is chosen yet, or that the chosen profile is not listed.
-            int maxPrio = -1;
-            for (String profileId : userProfileIds) {
-                // indexOf finds the first occurrence, so an ID listed twice keeps its earlier
-                // priority.
-                int prio = prioritizedProfileIds.indexOf(profileId);
-                // A lower index wins. An unlisted profile is taken only while no listed one is
-                // chosen. With priorities [gold, silver], the input [x, silver, gold] selects x,
-                // then silver, then gold. If none is listed, the last input wins; an empty input
-                // returns null.
-                if (maxPrio < 0 || (prio >= 0 && prio < maxPrio)) {
-
-                    if (debugEnabled) {
-                        LOG.debug("Prio '" + prio + "' of profile '" + profileId +
-                                 "' trumps prio '" + maxPrio + "' of profile '" + profileIdMaxPrio + "'");
-                    }
-
-                    maxPrio = prio;
-                    profileIdMaxPrio = profileId;
-                }
-            }
-
-            return profileIdMaxPrio;
-
-        } catch (Throwable e) {
-            throw e;
+        // log the given profile IDs only if debug is enabled
+        if (debugEnabled) {
+            LOG.debug("selectProfileId", "userProfileIds = " + userProfileIds);
         }
+
+        // find maximum priority within given profile IDs
+        Vector<String> prioritizedProfileIds = prioritiesMapReloadingObject.getPrioritizedProfileIDs();
+        // -1 means that nothing is chosen yet, or that the chosen profile is not listed.
+        int maxPrio = -1;
+        for (String profileId : userProfileIds) {
+            // indexOf finds the first occurrence, so an ID listed twice keeps its earlier
+            // priority.
+            int prio = prioritizedProfileIds.indexOf(profileId);
+            // A lower index wins. An unlisted profile is taken only while no listed one is
+            // chosen. With priorities [gold, silver], the input [x, silver, gold] selects x,
+            // then silver, then gold. If none is listed, the last input wins; an empty input
+            // returns null.
+            if (maxPrio < 0 || (prio >= 0 && prio < maxPrio)) {
+
+                if (debugEnabled) {
+                    LOG.debug("Prio '" + prio + "' of profile '" + profileId +
+                             "' trumps prio '" + maxPrio + "' of profile '" + profileIdMaxPrio + "'");
+                }
+
+                maxPrio = prio;
+                profileIdMaxPrio = profileId;
+            }
+        }
+
+        return profileIdMaxPrio;
 
     }
 }

@@ -82,10 +82,9 @@ class TokenGenerator {
         }
       }
       log.error("customClaims: {}", customClaimRequest);
-      OIDCClaimsRequest resolvedClaimsRequest = null;
       // Claims implied by the scope are resolved first, and then the per-scope custom claims are
       // merged into them.
-      resolvedClaimsRequest = OIDCClaimsRequest.resolve(ResponseType.TOKEN, tokenRequest.getScope());
+      OIDCClaimsRequest resolvedClaimsRequest = OIDCClaimsRequest.resolve(ResponseType.TOKEN, tokenRequest.getScope());
       log.error("resolvedClaims: {}", resolvedClaimsRequest);
       resolvedClaimsRequest = resolvedClaimsRequest.add(customClaimRequest);
       log.error("resolvedClaimswithCustomClaims: {}", resolvedClaimsRequest);
