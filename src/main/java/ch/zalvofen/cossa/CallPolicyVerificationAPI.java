@@ -140,14 +140,14 @@ public class CallPolicyVerificationAPI extends AuthState {
                         .toList();
 
                 if (validProfiles.isEmpty()) {
-                    response.setResult("no_valid_profile");
+                    response.setResult(Constants.ERROR_NO_VALID_PROFILE);
                     session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR, Constants.ERROR_NO_VALID_PROFILE);
                     session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR_DESCRIPTION, Constants.ERROR_DESCRIPTION_NO_VALID_PROFILE);
                 } else {
                     // Only the valid profiles count: one valid and one invalid profile selects the
                     // valid one.
                     if (validProfiles.size() > 1) {
-                        response.setResult("multiple_profiles");
+                        response.setResult(Constants.ERROR_MULTIPLE_PROFILES);
                         session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR, Constants.ERROR_MULTIPLE_PROFILES);
                         session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR_DESCRIPTION, Constants.ERROR_DESCRIPTION_MULTIPLE_PROFILES);
                         // The raw KLP response text is stored so the caller can present the

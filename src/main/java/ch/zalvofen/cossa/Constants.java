@@ -44,7 +44,7 @@ public class Constants {
     public static final String ERROR_INVALID_CLIENT = "invalid_client";
     public static final String ERROR_INVALID_SCOPE = "invalid_scope";
     /**
-     * Must stay equal to the result strings set in CallPolicyVerificationAPI for the same cases.
+     * Also the results that CallPolicyVerificationAPI sets for these cases.
      */
     public static final String ERROR_NO_VALID_PROFILE = "no_valid_profile";
     public static final String ERROR_MULTIPLE_PROFILES = "multiple_profiles";

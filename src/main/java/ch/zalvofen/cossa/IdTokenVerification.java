@@ -91,10 +91,10 @@ public class IdTokenVerification extends AuthState {
 
                 // The token-exchange audience acts as the expected client ID, so the token's aud
                 // must contain it.
-                final ClientID clientID = new ClientID(session.getAttribute("cossa.tokenexchange.tokenExchangeAudience"));
+                final ClientID clientID = new ClientID(session.getAttribute(Constants.SESSION_ATTRIBUTE_TOKEN_EXCHANGE_AUDIENCE));
 
                 // Throws AuthStateException when the token attribute is absent or blank.
-                final String idTokenString = SessionUtil.safeExtract(session, "cossa.tokenexchange.idTokenString");
+                final String idTokenString = SessionUtil.safeExtract(session, Constants.SESSION_ATTRIBUTE_ID_TOKEN);
 
                 log.debug("Validating id token");
 
@@ -112,9 +112,9 @@ public class IdTokenVerification extends AuthState {
                 } catch (ParseException | BadJOSEException | JOSEException e) {
                     // Token-level failures end normally with invalid_grant; only session and
                     // runtime errors throw.
-                    response.setResult("invalid_grant");
-                    session.setAttribute("cossa.tokenexchange.error", "invalid_grant");
-                    session.setAttribute("cossa.tokenexchange.error_description", "IdToken invalid");
+                    response.setResult(Constants.ERROR_INVALID_GRANT);
+                    session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR, Constants.ERROR_INVALID_GRANT);
+                    session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR_DESCRIPTION, Constants.ERROR_DESCRIPTION_ID_TOKEN_INVALID);
                     log.info("Validating id token failed: {}", e.getMessage());
                     return;
                 }
@@ -124,22 +124,22 @@ public class IdTokenVerification extends AuthState {
                 // Rechecks exp and iat against the current time with no clock-skew allowance, and
                 // also requires sub and acr.
                 if (!isClaimsValid(claims)) {
-                    response.setResult("invalid_grant");
-                    session.setAttribute("cossa.tokenexchange.error", "invalid_grant");
-                    session.setAttribute("cossa.tokenexchange.error_description", "IdToken invalid");
+                    response.setResult(Constants.ERROR_INVALID_GRANT);
+                    session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR, Constants.ERROR_INVALID_GRANT);
+                    session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR_DESCRIPTION, Constants.ERROR_DESCRIPTION_ID_TOKEN_INVALID);
                     log.info("IdToken contains invalid claims");
                     return;
                 }
 
-                session.setAttribute("cossa.tokenexchange.sub", claims.getSubject().toString());
-                session.setAttribute("cossa.tokenexchange.acr", claims.getACR().toString());
+                session.setAttribute(Constants.SESSION_ATTRIBUTE_SUBJECT, claims.getSubject().toString());
+                session.setAttribute(Constants.SESSION_ATTRIBUTE_ACR, claims.getACR().toString());
                 // Several audiences are joined with commas, e.g. "a,b".
                 final String audiences = claims.getAudience()
                         .stream()
                         .map(Identifier::toString)
                         .collect(Collectors.joining(","));
-                session.setAttribute("cossa.tokenexchange.audience", audiences);
-                response.setResult("ok");
+                session.setAttribute(Constants.SESSION_ATTRIBUTE_AUDIENCE, audiences);
+                response.setResult(Constants.RESPONSE_RESULT_OK);
 
             } catch (SessionException e) {
                 throw new AuthStateException("Could not retrieve session", e);

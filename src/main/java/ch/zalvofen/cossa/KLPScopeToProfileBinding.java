@@ -289,7 +289,7 @@ public class KLPScopeToProfileBinding extends AuthState {
         this.scope.propagate("klp_profile", selectedProfileId, request, response);
 
         if (StringUtils.isNotEmpty(selectedProfileId)) {
-            response.setSessionAttribute("oauth2.client.metadata.klp_profile", selectedProfileId);
+            response.setSessionAttribute(Constants.SESSION_ATTRIBUTE_KLP_PROFILE, selectedProfileId);
         }
         // Defaults the application only when the attribute is absent or empty, so an existing
         // value wins.

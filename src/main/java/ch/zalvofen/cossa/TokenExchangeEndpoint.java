@@ -26,6 +26,7 @@ import com.nimbusds.oauth2.sdk.TokenErrorResponse;
 import com.nimbusds.oauth2.sdk.TokenRequest;
 import com.nimbusds.oauth2.sdk.client.ClientInformation;
 import com.nimbusds.oauth2.sdk.client.ClientMetadata;
+import com.nimbusds.oauth2.sdk.http.HTTPResponse;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -167,14 +168,14 @@ public class TokenExchangeEndpoint extends AuthState {
                 // These values come from writeValidationError or the invalid_client path. The
                 // invalid_client path sets no description, so it can be null here. The HTTP status
                 // is always 400.
-                final String error = session.getAttribute("cossa.tokenexchange.error");
-                final String errorDescription = session.getAttribute("cossa.tokenexchange.error_description");
-                ErrorObject errorObject = new ErrorObject(error, errorDescription, 400);
+                final String error = session.getAttribute(Constants.SESSION_ATTRIBUTE_ERROR);
+                final String errorDescription = session.getAttribute(Constants.SESSION_ATTRIBUTE_ERROR_DESCRIPTION);
+                ErrorObject errorObject = new ErrorObject(error, errorDescription, HTTPResponse.SC_BAD_REQUEST);
 
-                final String serializedAvailableProfiles = session.getAttribute("cossa.tokenexchange.available_profiles");
+                final String serializedAvailableProfiles = session.getAttribute(Constants.SESSION_ATTRIBUTE_AVAILABLE_PROFILES);
                 // The profiles parameter is added only when the attribute holds a non-blank value.
                 if (StringUtils.isNotBlank(serializedAvailableProfiles)) {
-                    errorObject = errorObject.setCustomParams(Map.of("profiles", serializedAvailableProfiles));
+                    errorObject = errorObject.setCustomParams(Map.of(Constants.ERROR_OBJECT_PROFILES_PARAM, serializedAvailableProfiles));
                 }
 
                 final TokenErrorResponse errorResponse = new TokenErrorResponse(errorObject);
@@ -201,8 +202,8 @@ public class TokenExchangeEndpoint extends AuthState {
                     .ifPresentOrElse(
                             client -> proceedWithAuthenticatedClient(request, response, validatedRequestParams, session, client),
                             () -> {
-                                response.setResult("invalid_client");
-                                session.setAttribute("cossa.tokenexchange.error", "invalid_client");
+                                response.setResult(Constants.ERROR_INVALID_CLIENT);
+                                session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR, Constants.ERROR_INVALID_CLIENT);
                             });
         }
 
@@ -227,26 +228,26 @@ public class TokenExchangeEndpoint extends AuthState {
             if (SUBJECT_TOKEN_TYPE_REFRESH_TOKEN.equals(validatedRequestParams.subjectTokenType)) {
                 log.info("Received refresh token request");
                 session.removeFinisherState(name);
-                response.setResult("refresh_token");
+                response.setResult(Constants.RESPONSE_REFRESH_TOKEN);
             } else {
                 propagateScopes(clientInformation, request, response);
                 final ClientMetadata metadata = clientInformation.getMetadata();
                 final String application = (String) metadata.getCustomField(CUSTOM_FIELD_TOKEN_EXCHANGE_APPLICATION);
                 // A missing or blank klp_application field falls back to DEFAULT_APPLICATION.
-                session.setAttribute("cossa.tokenexchange.application", StringUtils.isBlank(application) ? DEFAULT_APPLICATION : application);
-                session.setAttribute("cossa.tokenexchange.idTokenString", validatedRequestParams.subjectToken());
-                session.setAttribute("cossa.tokenexchange.tokenExchangeAudience", (String) metadata.getCustomField(CUSTOM_FIELD_TOKEN_EXCHANGE_AUDIENCE));
-                session.setAttribute("cossa.tokenexchange.clientID", validatedRequestParams.clientId());
+                session.setAttribute(Constants.SESSION_ATTRIBUTE_APPLICATION, StringUtils.isBlank(application) ? DEFAULT_APPLICATION : application);
+                session.setAttribute(Constants.SESSION_ATTRIBUTE_ID_TOKEN, validatedRequestParams.subjectToken());
+                session.setAttribute(Constants.SESSION_ATTRIBUTE_TOKEN_EXCHANGE_AUDIENCE, (String) metadata.getCustomField(CUSTOM_FIELD_TOKEN_EXCHANGE_AUDIENCE));
+                session.setAttribute(Constants.SESSION_ATTRIBUTE_CLIENT_ID, validatedRequestParams.clientId());
                 // Stored as the text "true" only when offline_access is one of the requested
                 // scopes.
-                session.setAttribute("cossa.tokenexchange.createRefreshToken", Boolean.toString(validatedRequestParams.scopes().contains("offline_access")));
+                session.setAttribute(Constants.SESSION_ATTRIBUTE_CREATE_REFRESH_TOKEN, Boolean.toString(validatedRequestParams.scopes().contains("offline_access")));
                 // Stores the raw scope argument exactly as sent, not the split list.
-                session.setAttribute("oauth2.authorization_request.scope", request.getInArg("scope"));
+                session.setAttribute(Constants.SESSION_ATTRIBUTE_REQUESTED_SCOPE, request.getInArg(REQUEST_ARG_SCOPE));
                 if (StringUtils.isNotBlank(validatedRequestParams.expectedProfileId())) {
-                    session.setAttribute("cossa.tokenexchange.expectedProfileId", validatedRequestParams.expectedProfileId());
+                    session.setAttribute(Constants.SESSION_ATTRIBUTE_EXPECTED_PROFILE_ID, validatedRequestParams.expectedProfileId());
                 }
 
-                response.setResult("ok");
+                response.setResult(Constants.RESPONSE_RESULT_OK);
             }
         }
 
@@ -254,8 +255,8 @@ public class TokenExchangeEndpoint extends AuthState {
             // The result equals the OAuth error code, and handleError reads the same two
             // attributes back.
             response.setResult(validationError.error());
-            session.setAttribute("cossa.tokenexchange.error", validationError.error());
-            session.setAttribute("cossa.tokenexchange.error_description", validationError.errorDescription());
+            session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR, validationError.error());
+            session.setAttribute(Constants.SESSION_ATTRIBUTE_ERROR_DESCRIPTION, validationError.errorDescription());
         }
 
         /**
@@ -264,33 +265,33 @@ public class TokenExchangeEndpoint extends AuthState {
          */
         private Optional<ValidationError> validateRequestParams(RequestParams requestParams) {
             if (StringUtils.isBlank(requestParams.grantType())) {
-                return Optional.of(new ValidationError("invalid_request", "Grant type is missing"));
+                return Optional.of(new ValidationError(Constants.ERROR_INVALID_REQUEST, Constants.ERROR_DESCRIPTION_GRANT_TYPE_MISSING));
             }
             if (!EXPECTED_GRANT_TYPE.equals(requestParams.grantType())) {
-                return Optional.of(new ValidationError("unsupported_grant_type", "Grant type is not supported"));
+                return Optional.of(new ValidationError(Constants.ERROR_UNSUPPORTED_GRANT_TYPE, Constants.ERROR_DESCRIPTION_GRANT_TYPE_NOT_SUPPORTED));
             }
 
             if (StringUtils.isBlank(requestParams.subjectToken)) {
-                return Optional.of(new ValidationError("invalid_request", "Subject token is missing"));
+                return Optional.of(new ValidationError(Constants.ERROR_INVALID_REQUEST, Constants.ERROR_DESCRIPTION_SUBJECT_TOKEN_MISSING));
             }
             if (StringUtils.isBlank(requestParams.subjectTokenType)) {
-                return Optional.of(new ValidationError("invalid_request", "Subject token type is missing"));
+                return Optional.of(new ValidationError(Constants.ERROR_INVALID_REQUEST, Constants.ERROR_DESCRIPTION_SUBJECT_TOKEN_TYPE_MISSING));
             }
             if (!SUPPORTED_SUBJECT_TOKEN_TYPES.contains(requestParams.subjectTokenType)) {
-                return Optional.of(new ValidationError("invalid_request", "Subject token type is not supported"));
+                return Optional.of(new ValidationError(Constants.ERROR_INVALID_REQUEST, Constants.ERROR_DESCRIPTION_SUBJECT_TOKEN_TYPE_NOT_SUPPORTED));
             }
 
             if (StringUtils.isBlank(requestParams.clientId)) {
-                return Optional.of(new ValidationError("invalid_request", "Client ID is missing"));
+                return Optional.of(new ValidationError(Constants.ERROR_INVALID_REQUEST, Constants.ERROR_DESCRIPTION_CLIENT_ID_MISSING));
             }
             if (StringUtils.isBlank(requestParams.clientSecret)) {
-                return Optional.of(new ValidationError("invalid_request", "Client secret is missing"));
+                return Optional.of(new ValidationError(Constants.ERROR_INVALID_REQUEST, Constants.ERROR_DESCRIPTION_CLIENT_SECRET_MISSING));
             }
 
             // splitScopes never returns null. A missing argument or one of only spaces, such as "
             // ", gives an empty list and lands here.
             if (requestParams.scopes() == null || requestParams.scopes().isEmpty()) {
-                return Optional.of(new ValidationError("invalid_request", "Scope is missing"));
+                return Optional.of(new ValidationError(Constants.ERROR_INVALID_REQUEST, Constants.ERROR_DESCRIPTION_SCOPE_MISSING));
             }
 
             return Optional.empty();
@@ -301,7 +302,7 @@ public class TokenExchangeEndpoint extends AuthState {
             // rejected.
             return "true".equals(tokenExchangeAllowed)
                     ? Optional.empty()
-                    : Optional.of(new ValidationError("unsupported_grant_type", "Token exchange is not allowed for client"));
+                    : Optional.of(new ValidationError(Constants.ERROR_UNSUPPORTED_GRANT_TYPE, Constants.ERROR_DESCRIPTION_TOKEN_EXCHANGE_NOT_ALLOWED_FOR_CLIENT));
         }
 
         /**
@@ -313,7 +314,7 @@ public class TokenExchangeEndpoint extends AuthState {
             return requestedScopes.stream()
                     .filter(requestedScope -> !providedScope.contains(requestedScope))
                     .findFirst()
-                    .map(unsupportedScope -> new ValidationError("invalid_scope", "Unsupported scope %s".formatted(unsupportedScope)));
+                    .map(unsupportedScope -> new ValidationError(Constants.ERROR_INVALID_SCOPE, Constants.ERROR_DESCRIPTION_UNSUPPORTED_SCOPE.formatted(unsupportedScope)));
         }
 
         /**

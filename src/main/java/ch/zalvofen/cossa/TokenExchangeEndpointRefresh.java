@@ -81,7 +81,7 @@ public class TokenExchangeEndpointRefresh extends AuthorizationServer {
         // The content is rewritten only when it carries both access_token and refresh_token. Any
         // other content is left unchanged.
         if (object.containsKey("access_token") && object.containsKey("refresh_token")) {
-            object.put("issued_token_type", "urn:ietf:params:oauth:token-type:access_token");
+            object.put(TokenGenerator.RESPONSE_ATTRIBUTE_ISSUED_TOKEN_TYPE, TokenGenerator.RESPONSE_TOKEN_TYPE_ACCESS_AND_REFRESH_TOKEN);
             final String newContent = objectMapper.writeValueAsString(object);
             response.setContent(newContent);
             log.debug("Generated new content with issued token type");

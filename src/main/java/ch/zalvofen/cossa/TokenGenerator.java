@@ -90,7 +90,7 @@ class TokenGenerator {
       log.error("resolvedClaimswithCustomClaims: {}", resolvedClaimsRequest);
       ClientID authenticatedClientId = clientInformation.get().getID();
       // The subject comes from the selected profile in the session, not from the token request.
-      String subject = request.getSessionAttribute("cossa.tokenexchange.selectedProfileId");
+      String subject = request.getSessionAttribute(Constants.SESSION_ATTRIBUTE_SELECTED_PROFILE_ID);
       Duration accessTokenTtl = TokenTtlUtils.getAccessTokenTtl(authenticatedClientId, configuration);
       JSONObject customAccessTokenClaims = ClaimsUtils
           .getCustomAccessTokenClaims(configuration.getCustomAccessTokenClaims(), request, response);
@@ -104,7 +104,7 @@ class TokenGenerator {
           AccessTokenUtils.createBearerAccessToken(configuration, claimsSet, accessTokenTtl);
       // Refresh Token
       boolean createRefreshToken = Boolean
-          .parseBoolean(request.getSessionAttribute("cossa.tokenexchange.createRefreshToken"));
+          .parseBoolean(request.getSessionAttribute(Constants.SESSION_ATTRIBUTE_CREATE_REFRESH_TOKEN));
       RefreshToken refreshToken =
           createRefreshToken ? refreshTokenGenerator
               .generate(tokenRequest, configuration, authenticatedClientId, claimsSet,
