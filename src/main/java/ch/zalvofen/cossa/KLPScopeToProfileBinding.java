@@ -188,10 +188,6 @@ public class KLPScopeToProfileBinding extends AuthState {
         );
     }
 
-    public class ScopeToProfileBindingException extends RuntimeException {
-
-    }
-
     /**
      * Init, includes loading the profile IDs in priority order from the ``prioritiesSource`` file.
      */
